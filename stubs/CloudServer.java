@@ -51,19 +51,17 @@ public class CloudServer {
                 }
                 else {
 
-                    String  signature = (String) body.remove("signature");
-                    String  expected;
+                    Object  signature = body.remove("signature");
 
                     try {
 
-                        expected = SignUtils.generateSignature(body, key, body.getString("signatureMethod"));
+                        code = SignUtils.generateSignature(body, key, body.getString("signatureMethod")).equals(signature)
+                               ? Status.SUCCESS : Status.BAD_SIGNATURE;
                     }
                     catch (Exception e) {
 
-                        expected = null;
+                        code = Status.BAD_SIGNATURE;
                     }
-
-                    code = signature != null && signature.equals(expected) ? Status.SUCCESS : Status.BAD_SIGNATURE;
                     data = (code == Status.SUCCESS) ? body.get("data") : null;
                 }
             }
