@@ -256,8 +256,12 @@ public class DorvovanCloudAPI {
 
                 log("@Connect Timeout: Retry %d/%d", i+1, RETRY);
 
-                // An interrupt during the wait is swallowed and the loop goes on.
-                try {    Thread.sleep(1000);    } catch (Exception e2) {}
+                // An interrupt during the wait ends the retries and is kept for the caller.
+                try {    Thread.sleep(1000);    } catch (InterruptedException e2) {
+
+                    Thread.currentThread().interrupt();
+                    return failedJSON("exception", "InterruptedException: " + e2.getMessage());
+                }
 
                 // 超时重试
             }

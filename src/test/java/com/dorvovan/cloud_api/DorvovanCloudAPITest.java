@@ -112,6 +112,19 @@ public class DorvovanCloudAPITest {
 
         assertEquals(Boolean.FALSE, reply.get("late"));
         assertEquals(2, server.getRequestCount());
+
+        server.enqueue(json("{\"late\":true}").setHeadersDelay(2, TimeUnit.SECONDS));
+        server.enqueue(json("{\"late\":false}"));
+
+        reply = DorvovanCloudAPI.Builder(mUser, base(), "x").addData(mData).setLogger(line -> {
+
+            if (line.startsWith("@Connect Timeout"))
+                Thread.currentThread().interrupt();
+        }).execute();
+
+        assertTrue(Thread.interrupted());
+        assertTrue(failed(reply).getString("exception").startsWith("InterruptedException: "));
+        assertEquals(3, server.getRequestCount());
     }
 
     @Test
