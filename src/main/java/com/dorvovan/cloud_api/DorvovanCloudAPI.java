@@ -305,8 +305,7 @@ public class DorvovanCloudAPI {
         }
 
         log("@RETRY OUT: Aborted!!!\n");
-        // Keep the count in this text in step with RETRY.
-        return failedJSON("retry_out", "SocketTimeoutException: Tried 10 times");
+        return failedJSON("retry_out", "SocketTimeoutException: Tried " + RETRY + " times");
     }
 
     @NotNull
